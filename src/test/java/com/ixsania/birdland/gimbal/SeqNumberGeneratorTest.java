@@ -2,24 +2,13 @@ package com.ixsania.birdland.gimbal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.jupiter.api.Test;
 
 class SeqNumberGeneratorTest {
 
     @Test
     void mainPrintsTheFirstNumber() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            SeqNumberGenerator.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("03:00", printed.toString().trim());
+        assertEquals("03:00", Printed.during(() -> SeqNumberGenerator.main(new String[0])).trim());
     }
 
     @Test
