@@ -3,6 +3,7 @@ package com.ixsania.birdland.gimbal;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
@@ -49,7 +50,7 @@ public class RS4ControllerGUI extends Application {
     public static void showGUI() {
         if (primaryStage != null) {
             // If the GUI is already running, just show it
-            primaryStage.show();
+            Platform.runLater(primaryStage::show);
         } else {
             // Launch the application
             Application.launch(RS4ControllerGUI.class);
@@ -58,8 +59,9 @@ public class RS4ControllerGUI extends Application {
 
     public static void hideGUI() {
         if (primaryStage != null) {
-            // Hide the GUI
-            primaryStage.hide();
+            // Hide the GUI; the toolkit stays up for a later showGUI
+            Platform.setImplicitExit(false);
+            Platform.runLater(primaryStage::hide);
         }
     }
 
@@ -105,6 +107,7 @@ public class RS4ControllerGUI extends Application {
         yawSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.setPose(newVal.floatValue(), controller.getRoll(), controller.getPitch()));
         rollSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.setPose(controller.getYaw(), newVal.floatValue(), controller.getPitch()));
         pitchSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.setPose(controller.getYaw(), controller.getRoll(), newVal.floatValue()));
+        focusSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.setFocControl(newVal.intValue()));
 
         // Update current status every second
         Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(1), event -> {
@@ -144,6 +147,7 @@ public class RS4ControllerGUI extends Application {
         Label timeForActionLabel = new Label("Time For Action");
         VBox timeForActionVBox = new VBox(timeForActionLabel, timeForActionSlider);
         timeForActionVBox.setAlignment(Pos.CENTER); 
+        timeForActionSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.getTimeForAction((byte) newVal.intValue()));
 
         // Reset and Send buttons
         Button resetButton = new Button("Reset All");
@@ -197,6 +201,7 @@ public class RS4ControllerGUI extends Application {
             throw new RuntimeException(ex);
         }
         primaryStage.close(); // Close the window
+        Platform.exit();
     });
 
 

@@ -109,7 +109,10 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
         // arrive first.
         scheduler.scheduleAtFixedRate(this::requestCurData, 0, REQUEST_INTERVAL, TimeUnit.MILLISECONDS);
         scheduler.scheduleAtFixedRate(this::processAveragePose, 200, 200, TimeUnit.MILLISECONDS);
-        new Thread(this::canCallback).start();
+        // A daemon: a read blocked on the closed channel must not keep the program alive.
+        Thread reader = new Thread(this::canCallback);
+        reader.setDaemon(true);
+        reader.start();
     }
 
     @Override
