@@ -154,6 +154,7 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
   @Override
   public void shutdown() {
     System.out.println("Shutting down RS4Controller...");
+    shutdown = true;
 
     // Shutdown ScheduledExecutorService
     scheduler.shutdown();
@@ -174,10 +175,14 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
   }
 
   /**
-   * Closing the CAN channel here is not implemented; only a message is printed.
+   * Closes the CAN channel as close() does; canCallback then stops reading.
    */
   private void closeCanChannel() {
-    System.out.println("Closing CAN channel.... NOT IMPLEMENTED");
+    try {
+      close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   /**
@@ -617,11 +622,11 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
   }
 
   /**
-   * This runs forever on the single executor thread. Exceptions are printed and the loop
+   * This runs on the single executor thread until shutdown. Exceptions are printed and the loop
    * continues, so one bad frame does not stop reception.
    */
   private void canCallback() {
-    while (true) {
+    while (!shutdown) {
       try {
         if(lastMsgId > 0x10000) {
           lastMsgId = 0x00;

@@ -1,0 +1,36 @@
+package com.ixsania.birdland.gimbal;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+import tel.schich.javacan.CanFrame;
+
+class RS4ControllerShutdownTest {
+
+    @Test
+    void shutdownClosesTheChannelAndEndsTheReadingLoop() throws Exception {
+        RS4ControllerInterface controller = RS4ControllerInterface.getInstance();
+        BusTap bus = new BusTap();
+        assertFalse(controller.isShutdown());
+        controller.shutdown();
+        assertTrue(controller.isShutdown());
+
+        PrintStream err = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        try {
+            // wakes the read that was waiting when the channel closed
+            bus.channel.write(CanFrame.create(0x222, (byte) 0, new byte[] {0x01}));
+            BusTap.sleep(1000);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(errors.toString().split("ClosedChannelException").length <= 2, errors.toString());
+        assertTrue(Printed.during(() -> controller.setPose(1, 2, 3)).contains("Message NOT sent"));
+    }
+}
