@@ -580,9 +580,10 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
 
   /**
    * The encoded message is split into consecutive frames of up to 8 bytes under one ID. For
-   * example, 19 bytes become two 8-byte frames and one 3-byte frame.
+   * example, 19 bytes become two 8-byte frames and one 3-byte frame. One message at a time, so
+   * that the periodic requests' frames do not interleave with a command's.
    */
-  private void sendData(int canId, byte[] data) throws Exception {
+  private synchronized void sendData(int canId, byte[] data) throws Exception {
     int dataLen = data.length;
     int fullFrameNum = dataLen / 8;
     int leftLen = dataLen % 8;

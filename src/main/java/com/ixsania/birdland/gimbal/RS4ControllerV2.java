@@ -273,7 +273,8 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
         sendData(SEND_ID, byteArray);
     }
 
-    private void sendData(int canId, byte[] data) throws Exception {
+    // One message at a time, so that frames sent from the scheduler's threads do not interleave.
+    private synchronized void sendData(int canId, byte[] data) throws Exception {
         // This is a ceiling division, so the last frame may be short. A 26-byte message gives
         // (26+7)/8 = 4 frames of 8, 8, 8 and 2 bytes.
         int frameNum = (data.length + FRAME_LEN - 1) / FRAME_LEN;
