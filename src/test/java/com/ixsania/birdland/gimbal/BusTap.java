@@ -2,6 +2,7 @@ package com.ixsania.birdland.gimbal;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,7 +67,7 @@ class BusTap {
     /** Runs main with these lines as its input, until input ends, and returns what it printed. */
     static String run(Runnable main, String input) {
         return Printed.during(() -> {
-            System.setIn(new java.io.ByteArrayInputStream(input.getBytes()));
+            System.setIn(new ByteArrayInputStream(input.getBytes()));
             main.run();
         });
     }
