@@ -9,18 +9,15 @@ import java.util.zip.CRC32;
  */
 public class CrcCalculator {
 
-    private static final int CRC16_POLYNOMIAL = 0x1021;
-    private static final int CRC_INIT = 0xFFFF;
-
     /**
-     * Not reflected, no final XOR: "31:32:33:34:35:36:37:38:39" gives "B1:29".
+     * RS4Controller's polynomial and initial value, not reflected, no final XOR: "31:32:33:34:35:36:37:38:39" gives "B1:29".
      */
     public static String calcCrc16(String hexFields) {
-        int crc = CRC_INIT;
+        int crc = RS4Controller.CRC_INIT;
         for (byte b : toBytes(hexFields)) {
             crc ^= (b & 0xFF) << 8;
             for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ CRC16_POLYNOMIAL : crc << 1;
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ RS4Controller.CRC16_POLYNOMIAL : crc << 1;
             }
             crc &= 0xFFFF;
         }

@@ -61,8 +61,8 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
 
   private volatile boolean shutdown = false;
 
-  private static final int CRC16_POLYNOMIAL = 0x1021;
-  private static final int CRC_INIT = 0xFFFF;
+  static final int CRC16_POLYNOMIAL = 0x1021;
+  static final int CRC_INIT = 0xFFFF;
 
   private int focus = 0;
 

@@ -2,11 +2,7 @@ package com.ixsania.birdland.gimbal;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import tel.schich.javacan.CanChannels;
@@ -14,10 +10,7 @@ import tel.schich.javacan.CanFrame;
 import tel.schich.javacan.NetworkDevice;
 import tel.schich.javacan.RawCanChannel;
 
-/**
- * A second member on can0 that keeps the bytes of every 0x223 frame as "AA:1A:00:..." text, and
- * the test helpers that run a console program's main on given input.
- */
+/** A second member on can0 that keeps the bytes of every 0x223 frame as "AA:1A:00:..." text. */
 class BusTap {
 
     final RawCanChannel channel;
@@ -61,34 +54,6 @@ class BusTap {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        }
-    }
-
-    /** Runs main with these lines as its input, until input ends, and returns what it printed. */
-    static String run(Runnable main, String input) {
-        return Printed.during(() -> {
-            System.setIn(new ByteArrayInputStream(input.getBytes()));
-            main.run();
-        });
-    }
-
-    /** Runs main in mode 3 until dji.log holds two rows, then interrupts it, and returns the rows. */
-    static List<String> runLogging(Runnable main) throws Exception {
-        Path log = Path.of("dji.log");
-        Files.deleteIfExists(log);
-        Thread program = new Thread(() -> run(main, "3\n"));
-        program.start();
-        await(() -> Files.exists(log) && rows(log).size() >= 2, "two rows in dji.log");
-        program.interrupt();
-        program.join(5000);
-        return rows(log);
-    }
-
-    private static List<String> rows(Path log) {
-        try {
-            return Files.readAllLines(log);
-        } catch (IOException e) {
-            return List.of();
         }
     }
 }
