@@ -152,10 +152,11 @@ public class RS4ControllerGUI extends Application {
         // Reset and Send buttons
         Button resetButton = new Button("Reset All");
         // Zeroing the sliders fires their listeners, which send poses before the explicit
-        // setPose(0,0,0) below.
+        // setPose(0,0,0) below. The wait outlasts the controller's 200 ms averaging, so those
+        // poses go out in a command of their own and 0,0,0 is the last one sent.
         resetButton.setOnAction(e -> {
             resetControls(yawSlider, rollSlider, pitchSlider, yawSpeedSlider, rollSpeedSlider, pitchSpeedSlider, focusSlider, timeForActionSlider, yawInput, rollInput, pitchInput, yawSpeedInput, rollSpeedInput, pitchSpeedInput);
-            sleep(10);
+            sleep(400);
             float y  = Float.parseFloat(yawInput.getText());
             float r = Float.parseFloat(rollInput.getText());
             float p = Float.parseFloat(pitchInput.getText());

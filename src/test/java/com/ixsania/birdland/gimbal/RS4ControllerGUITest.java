@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -69,17 +70,19 @@ class RS4ControllerGUITest {
 
     @Test
     void deltaYawAndResetAllSendTheirPoses() {
-        sendPosition("5", "0", "0");
-        bus.awaitSent("0E:00:32:00:00:00:00:00:01:");
+        sendPosition("20", "-5", "30");
+        bus.awaitSent("0E:00:C8:00:CE:FF:2C:01:01:");
         act(() -> {
             sliders(60).get(0).setValue(20);
             button("Send delta Yaw").fire();
         });
-        bus.awaitSent("0E:00:FA:00:00:00:00:00:01:");
+        bus.awaitSent("0E:00:90:01:CE:FF:2C:01:01:");
         act(() -> {
             button("Reset All").fire();
         });
         bus.awaitSent("0E:00:00:00:00:00:00:00:01:14:");
+        BusTap.await(() -> onFx(() -> RS4ControllerGUITest.<Label>nodes(".label").stream()
+                .anyMatch(l -> l.getText().endsWith("Yaw: 0.0, Roll: 0.0, Pitch: 0.0"))), "the status line at zero");
     }
 
     @Test
