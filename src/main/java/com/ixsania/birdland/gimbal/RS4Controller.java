@@ -162,8 +162,8 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
     try {
         if (!scheduler.awaitTermination(5, TimeUnit.SECONDS)) {
             scheduler.shutdownNow();
-            executor.shutdown();
         }
+        executor.shutdown();
     } catch (InterruptedException e) {
         scheduler.shutdownNow();
         executor.shutdownNow();
@@ -623,11 +623,11 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
   }
 
   /**
-   * This runs on the single executor thread until shutdown. Exceptions are printed and the loop
-   * continues, so one bad frame does not stop reception.
+   * This runs on the single executor thread until shutdown or close. Exceptions are printed and
+   * the loop continues, so one bad frame does not stop reception.
    */
   private void canCallback() {
-    while (!shutdown) {
+    while (!shutdown && channel.isOpen()) {
       try {
         if(lastMsgId > 0x10000) {
           lastMsgId = 0x00;
@@ -1121,9 +1121,8 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
               }
           } catch (IOException e) {
               e.printStackTrace();
-              // A read error restarts the outer loop, which opens the file again from the first
-              // row.
-              continue;
+              // A read error, such as a missing dji.log, ends playback.
+              break;
           }
       
           System.out.println("Playback complete, returning to home...");

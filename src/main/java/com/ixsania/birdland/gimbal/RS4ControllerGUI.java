@@ -34,6 +34,7 @@ public class RS4ControllerGUI extends Application {
     private double pitch = 0.0;
     private float focus = 10;
     private int timeForAction = 20;
+    private boolean refreshing = false;
     /**
      * Static so showGUI and hideGUI can reach the stage; it stays null until start runs.
      */
@@ -104,9 +105,9 @@ public class RS4ControllerGUI extends Application {
         TextField pitchInput = new TextField("0");
 
         // Add listeners for the position sliders
-        yawSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.setPose(newVal.floatValue(), controller.getRoll(), controller.getPitch()));
-        rollSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.setPose(controller.getYaw(), newVal.floatValue(), controller.getPitch()));
-        pitchSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.setPose(controller.getYaw(), controller.getRoll(), newVal.floatValue()));
+        yawSlider.valueProperty().addListener((obs, oldVal, newVal) -> { if (!refreshing) controller.setPose(newVal.floatValue(), controller.getRoll(), controller.getPitch()); });
+        rollSlider.valueProperty().addListener((obs, oldVal, newVal) -> { if (!refreshing) controller.setPose(controller.getYaw(), newVal.floatValue(), controller.getPitch()); });
+        pitchSlider.valueProperty().addListener((obs, oldVal, newVal) -> { if (!refreshing) controller.setPose(controller.getYaw(), controller.getRoll(), newVal.floatValue()); });
         focusSlider.valueProperty().addListener((obs, oldVal, newVal) -> controller.setFocControl(newVal.intValue()));
 
         // Update current status every second
@@ -117,10 +118,12 @@ public class RS4ControllerGUI extends Application {
 
             currentStatusLabel.setText(String.format("Current Status - Yaw: %.1f, Roll: %.1f, Pitch: %.1f", currentYaw, currentRoll, currentPitch));
 
-            // Update the sliders to reflect the current pose
+            // Update the sliders to reflect the current pose, without their listeners sending it again
+            refreshing = true;
             yawSlider.setValue(currentYaw);
             rollSlider.setValue(currentRoll);
             pitchSlider.setValue(currentPitch);
+            refreshing = false;
         }));
         timeline.setCycleCount(Timeline.INDEFINITE);
         timeline.play();

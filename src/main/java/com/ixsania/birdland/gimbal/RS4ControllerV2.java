@@ -230,6 +230,9 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
      * no time byte here, unlike position mode.
      */
     public void setSpeedControl(float yaw, float roll, float pitch, byte ctrlByte) {
+        yawSpeed = yaw;
+        rollSpeed = roll;
+        pitchSpeed = pitch;
 
         int yawInt = (int) (yaw * 10.0);
         int rollInt = (int) (roll * 10.0);
@@ -547,9 +550,10 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
 
     /**
      * This runs every 200 ms. It averages all setPose/setYaw/... calls since the last run and
-     * sends one position command. With no calls, nothing is sent.
+     * sends one position command. With no calls, nothing is sent. It holds the lock of those
+     * calls, so none of them lands between the count's reset and the sums'.
      */
-    private void processAveragePose() {
+    private synchronized void processAveragePose() {
         // The count is reset before the sums.
         int currentCount = count.getAndSet(0);
         if (currentCount > 0) {

@@ -9,7 +9,7 @@ public class SeqNumberGenerator {
     }
 
     // Generate the next sequence number as a little-endian "lo:hi" hex string
-    public String generateSeqNum() {
+    public synchronized String generateSeqNum() {
         // Starting from 2, the values run 3, 4, … up to 65533, then wrap back to 3.
         if (seqInitData >= 65533) {
             seqInitData = 2;

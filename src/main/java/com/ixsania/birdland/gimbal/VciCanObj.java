@@ -45,13 +45,13 @@ public class VciCanObj {
 	 * 一个会话发送8个字节或者1个字节或着其它为长度的字节，
 	 * 剩余字节置0即可（软件对传入的数组只取前8个字节，即使传入的数组大于8个元素）
 	 */
-	private byte[] data;	//数据
+	private byte[] data = new byte[8];	//数据
 	//帧信息 5 
 	/*
 	 * Reserved为系统保留字节
 	 * 应该设置每个元素为0
 	 */
-	private byte[] reserved;//系统保留
+	private byte[] reserved = new byte[3];//系统保留
 
 	/**
 	 * 

@@ -41,6 +41,11 @@ class BusTap {
         await(() -> sent.toString().contains(hex), "sent on can0: " + hex);
     }
 
+    /** How many times a controller has sent these bytes. */
+    int timesSent(String hex) {
+        return sent.toString().split(hex, -1).length - 1;
+    }
+
     static void await(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

@@ -1,11 +1,13 @@
 package com.ixsania.birdland.gimbal;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -64,6 +66,8 @@ abstract class ConsoleProgramTest {
 
     @Test
     void playbackModeSendsTheLoggedPosesThenHome() throws Exception {
+        Files.deleteIfExists(Path.of("dji.log"));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run(this::main, "5\n"), "playback without dji.log ends");
         Files.writeString(Path.of("dji.log"), "7,8,9,300\n");
         String printed = run(this::main, "5\n");
         // yaw 7, roll 9, pitch 8: the log's columns are yaw, pitch, roll

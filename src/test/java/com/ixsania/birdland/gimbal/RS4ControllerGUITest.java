@@ -1,5 +1,6 @@
 package com.ixsania.birdland.gimbal;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -34,9 +35,13 @@ class RS4ControllerGUITest {
     }
 
     @Test
-    void positionFieldsAreSentByTheirButton() {
+    void positionFieldsAreSentByTheirButtonOnce() {
         sendPosition("12.5", "-5", "30");
         bus.awaitSent("0E:00:7D:00:CE:FF:2C:01:01:");
+        // the refresh that moves the position sliders to that pose sends nothing
+        awaitStatus("Yaw: 12.5, Roll: -5.0, Pitch: 30.0");
+        BusTap.sleep(500);
+        assertEquals(1, bus.timesSent("0E:00:7D:00:CE:FF:2C:01:01:"));
     }
 
     @Test
@@ -81,8 +86,7 @@ class RS4ControllerGUITest {
             button("Reset All").fire();
         });
         bus.awaitSent("0E:00:00:00:00:00:00:00:01:14:");
-        BusTap.await(() -> onFx(() -> RS4ControllerGUITest.<Label>nodes(".label").stream()
-                .anyMatch(l -> l.getText().endsWith("Yaw: 0.0, Roll: 0.0, Pitch: 0.0"))), "the status line at zero");
+        awaitStatus("Yaw: 0.0, Roll: 0.0, Pitch: 0.0");
     }
 
     @Test
@@ -103,6 +107,11 @@ class RS4ControllerGUITest {
             fields.get(2).setText(pitch);
             button("Send Position Control").fire();
         });
+    }
+
+    private static void awaitStatus(String pose) {
+        BusTap.await(() -> onFx(() -> RS4ControllerGUITest.<Label>nodes(".label").stream()
+                .anyMatch(l -> l.getText().endsWith(pose))), "the status line at " + pose);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
@@ -20,17 +21,22 @@ class RS4ControllerShutdownTest {
         controller.shutdown();
         assertTrue(controller.isShutdown());
 
+        String errors = errorsOnWaking(bus);
+        assertTrue(errors.split("ClosedChannelException").length <= 2, errors);
+        assertTrue(Printed.during(() -> controller.setPose(1, 2, 3)).contains("Message NOT sent"));
+    }
+
+    /** What System.err gets within a second of a frame that wakes the read that was waiting when the channel closed. */
+    static String errorsOnWaking(BusTap bus) throws IOException {
         PrintStream err = System.err;
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
         System.setErr(new PrintStream(errors, true));
         try {
-            // wakes the read that was waiting when the channel closed
             bus.channel.write(CanFrame.create(0x222, (byte) 0, new byte[] {0x01}));
             BusTap.sleep(1000);
         } finally {
             System.setErr(err);
         }
-        assertTrue(errors.toString().split("ClosedChannelException").length <= 2, errors.toString());
-        assertTrue(Printed.during(() -> controller.setPose(1, 2, 3)).contains("Message NOT sent"));
+        return errors.toString();
     }
 }
