@@ -69,11 +69,8 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
 
   private final long requestInterval = 100; // in ms
 
-  /**
-   * The leading zeros make these octal literals; both start at 0.
-   */
-  private int lastMsgId = 000000;
-  private int msgId = 000000;
+  private int lastMsgId = 0;
+  private int msgId = 0;
 
   private static float yaw = 0;
   private static float pitch = 0;
@@ -378,7 +375,7 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
   void getPosData() {
     ByteBuffer buffer = ByteBuffer.allocate(Byte.BYTES);
     
-    byte dataLen = (byte) 1;
+    byte dataLen = 1;
     buffer.put(dataLen);
 
     byte[] hexData = buffer.array();
@@ -398,9 +395,9 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
   }
 
   void setFocControl(int position){
-    byte cmd_sub_id = (byte) 1;
-    byte ctl_type = (byte) 0;
-    byte data_length = (byte) 2;
+    byte cmd_sub_id = 1;
+    byte ctl_type = 0;
+    byte data_length = 2;
 
     setFocControl(position,cmd_sub_id, ctl_type, data_length);
   }
@@ -421,13 +418,6 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
     buffer.put(dataLength);
     buffer.putShort((short) position);  // Cast int to short (int16_t equivalent)
 
-
-    byte[] hexData = buffer.array();
-    StringBuilder packData = new StringBuilder();
-    for (byte b : hexData) {
-        packData.append(String.format("%02X", b));  // Convert each byte to hex
-    }
-
     String cmd = convertToHexWithColon(buffer.array());
     cmd = assembleCanMsg("03", "0E", "12", cmd);  
     System.out.println("cmd:             " + cmd);
@@ -446,8 +436,8 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
     
     // This request shares command ID 0E:12 with focus control. canCallback parses every reply
     // carrying 0E:12 as a focus position.
-    byte reserve = (byte) 0x15;
-    byte motor = (byte) 0x00;
+    byte reserve = 0x15;
+    byte motor = 0x00;
     buffer.put(reserve);
     buffer.put(motor);
     
@@ -499,12 +489,6 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
     buffer.putShort((short) rollInt);
     buffer.putShort((short) pitchInt);
     buffer.put(ctrlByte);
-
-    byte[] hexData = buffer.array();
-    StringBuilder packData = new StringBuilder();
-    for (byte b : hexData) {
-        packData.append(String.format("%02X", b));  // Convert each byte to hex
-    }
 
     String cmd = convertToHexWithColon(buffer.array());
     cmd = assembleCanMsg("03", "0E", "01", cmd); 
@@ -654,7 +638,7 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
 
           // Add data and length to buffers
           canRecvMsgBuffer.add(hexData);
-          canRecvMsgLenBuffer.add((int) frame.getDataLength());  // Store the data length
+          canRecvMsgLenBuffer.add(frame.getDataLength());  // Store the data length
         
           // Limit buffer size
           if (canRecvMsgBuffer.size() > canRecvBufferLen) {
@@ -903,8 +887,7 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
 
   @Override
   public float[] getPose(){
-    float[] res = {getYaw(), getRoll(), getPitch()};
-    return res;
+    return new float[]{getYaw(), getRoll(), getPitch()};
   }
 
   @Override

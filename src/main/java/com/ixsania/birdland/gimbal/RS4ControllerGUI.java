@@ -160,9 +160,6 @@ public class RS4ControllerGUI extends Application {
         resetButton.setOnAction(e -> {
             resetControls(yawSlider, rollSlider, pitchSlider, yawSpeedSlider, rollSpeedSlider, pitchSpeedSlider, focusSlider, timeForActionSlider, yawInput, rollInput, pitchInput, yawSpeedInput, rollSpeedInput, pitchSpeedInput);
             sleep(400);
-            float y  = Float.parseFloat(yawInput.getText());
-            float r = Float.parseFloat(rollInput.getText());
-            float p = Float.parseFloat(pitchInput.getText());
 
             controller.setPose(0, 0, 0);
             

@@ -181,12 +181,12 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
     }
 
     private void setPosControl(float yaw, float roll, float pitch) {
-        byte ctrlByte = (byte) 0x01;
+        byte ctrlByte = 0x01;
         setPosControl(yaw, roll, pitch, ctrlByte, getTimeForAction());
     }
 
     private void setPosControl(float yaw, float roll, float pitch, byte timeForAction) {
-        byte ctrlByte = (byte) 0x01;
+        byte ctrlByte = 0x01;
         setPosControl(yaw, roll, pitch, ctrlByte, timeForAction);
     }
 
@@ -254,7 +254,7 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
     }
 
     private void getPosData() {
-        sendRequest("03", "0E", "02", new byte[]{(byte) 0x01});
+        sendRequest("03", "0E", "02", new byte[]{0x01});
     }
 
     private void getFocPosData() {
@@ -461,7 +461,7 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
                 .append(seqNum).append(":")
                 .append(CrcCalculator.calcCrc16(canFrameHeader.toString()));
 
-        String headerStr = canFrameHeader.toString().toUpperCase(java.util.Locale.ROOT);
+        String headerStr = canFrameHeader.toString().toUpperCase(Locale.ROOT);
         // The CRC32 covers the whole frame after the upper-cased header replaces the placeholder.
         // Any change to header case or field order changes both checksums.
         String wholeCanFrame = canFrameData.toString().replace("{prefix}", headerStr);
@@ -605,8 +605,7 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
 
     @Override
     public synchronized float[] getPose() {
-        float[] res = {getYaw(), getRoll(), getPitch()};
-        return res;
+        return new float[]{getYaw(), getRoll(), getPitch()};
     }
 
     /**
