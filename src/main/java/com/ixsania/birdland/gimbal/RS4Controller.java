@@ -190,7 +190,7 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
    */
   private void sendCanMessage(int canId, byte[] data) throws IOException {
     // This sends a single frame; longer payloads go through sendData, which splits them.
-    if (data.length > 8) {
+    if (data.length > FRAME_LEN) {
         throw new IOException("Message size too large for CAN frame.");
     }
     
@@ -569,8 +569,8 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
    */
   private synchronized void sendData(int canId, byte[] data) throws Exception {
     int dataLen = data.length;
-    int fullFrameNum = dataLen / 8;
-    int leftLen = dataLen % 8;
+    int fullFrameNum = dataLen / FRAME_LEN;
+    int leftLen = dataLen % FRAME_LEN;
     int frameNum = (leftLen == 0) ? fullFrameNum : fullFrameNum + 1;
 
     List<CanFrame> sendBuf = new ArrayList<>();
@@ -578,11 +578,11 @@ public class RS4Controller implements RS4ControllerInterface, AutoCloseable{
 
     // Process full frames (up to 8 bytes each)
     for (int i = 0; i < fullFrameNum; i++) {
-        byte[] frameData = new byte[8];  // Max CAN frame size is 8 bytes
-        System.arraycopy(data, dataOffset, frameData, 0, 8);  // Copy 8 bytes
+        byte[] frameData = new byte[FRAME_LEN];  // Max CAN frame size is 8 bytes
+        System.arraycopy(data, dataOffset, frameData, 0, FRAME_LEN);  // Copy 8 bytes
         CanFrame frame = CanFrame.create(canId, (byte)0, frameData);
         sendBuf.add(frame);
-        dataOffset += 8;  // Move offset by 8 for each full frame
+        dataOffset += FRAME_LEN;  // Move offset by 8 for each full frame
     }
 
     // Handle remaining bytes (if any)

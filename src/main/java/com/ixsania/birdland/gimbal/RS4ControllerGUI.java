@@ -267,8 +267,8 @@ public class RS4ControllerGUI extends Application {
         yawSpeedSlider.setValue(0);
         rollSpeedSlider.setValue(0);
         pitchSpeedSlider.setValue(0);
-        focusSlider.setValue(10);
-        timeForActionSlider.setValue(20);
+        focusSlider.setValue(focus);
+        timeForActionSlider.setValue(timeForAction);
         yawInput.setText("0");
         rollInput.setText("0");
         pitchInput.setText("0");

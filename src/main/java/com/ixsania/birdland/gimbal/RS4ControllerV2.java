@@ -163,7 +163,7 @@ public class RS4ControllerV2 implements RS4ControllerInterface, AutoCloseable {
     }
 
     private void sendCanMessage(int canId, byte[] data) throws IOException {
-        if (data.length > 8) {
+        if (data.length > FRAME_LEN) {
             throw new IOException("Message size too large for CAN frame.");
         }
         CanFrame frame = CanFrame.create(canId, (byte) 0, data);

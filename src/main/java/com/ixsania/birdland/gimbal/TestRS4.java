@@ -61,12 +61,12 @@ public class TestRS4 {
 
         // Runs 51 times (cnt 0 to 50), adding 510 yaw, 51 roll and -51 pitch in all; the next loop
         // applies the exact inverse.
-        for (int cnt = 0; 50 >= cnt; cnt++) {
+        for (int cnt = 0; cnt <= 50; cnt++) {
             controller.setDeltaPose(10f, 1f, -1f);
             System.out.println(controller.ping());
             sleep(5000);
         }
-        for (int cnt = 0; 50 >= cnt; cnt++) {
+        for (int cnt = 0; cnt <= 50; cnt++) {
             controller.setDeltaPose(-10f, -1f, 1f);
             System.out.println(controller.ping());
             sleep(5000);
